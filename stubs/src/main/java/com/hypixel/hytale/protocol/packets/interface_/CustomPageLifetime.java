@@ -1,0 +1,6 @@
+// Stand-in for the game server: how a custom page may be closed.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+public enum CustomPageLifetime {
+    CanDismiss
+}
