@@ -156,6 +156,7 @@ public class FenmenexParticles extends JavaPlugin {
             addSubCommand(new TurnSub());
             addSubCommand(new SetDefaultSub());
             addSubCommand(new BlockStudioSub());
+            addSubCommand(new StudioSub());
             addSubCommand(new TokenSub());
             addSubCommand(new ReloadSub());
             addSubCommand(new ReviewSub());
@@ -474,6 +475,17 @@ public class FenmenexParticles extends JavaPlugin {
             if (Particles.studioPool().isEmpty()) { ctx.sendMessage(Message.raw("No block particles to tune.")); return; }
             ctx.sendMessage(Message.raw("Look at the block the effect should sit above, then the window opens (looking at the sky = a few blocks in front of you)."));
             try { p.getPageManager().openCustomPage(ref, store, new ParticlePages.BlockStudioPage(pr)); }
+            catch (Exception e) { ctx.sendMessage(Message.raw("Could not open studio (" + e.getMessage() + ").")); }
+        }
+    }
+
+    /* ---- Particle studio ---- */
+    public static class StudioSub extends AbstractPlayerCommand {
+        public StudioSub() { super("studio", "Open the particle studio (preview free, apply costs tokens)"); this.requireNoPermission(); }
+        @Override protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
+                @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef pr, @Nonnull World w) {
+            Player p = store.getComponent(ref, Player.getComponentType()); if (p == null) return;
+            try { p.getPageManager().openCustomPage(ref, store, new ParticlePages.StudioPage(pr, Particles.PLUGIN)); }
             catch (Exception e) { ctx.sendMessage(Message.raw("Could not open studio (" + e.getMessage() + ").")); }
         }
     }

@@ -461,7 +461,7 @@ public static class BlockStudioPage extends InteractiveCustomUIPage<GpEventData>
                     preset.owner=null; preset.particleId=cur; preset.name=cur;
                     Particles.clampBlock(preset);
                     Particles.BLOCK_PRESETS.put(cur, preset);
-                    Particles.save();
+                    Particles.savePresets();
                     msg("Default for "+cur+" saved:  Size "+r2(preset.scale)
                         +" | Height "+r2(preset.heightOffset)+" | X "+r2(preset.offsetX)
                         +" | Z "+r2(preset.offsetZ)+" | Yaw "+(int)preset.yaw
