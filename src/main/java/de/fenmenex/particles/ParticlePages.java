@@ -142,7 +142,7 @@ public final class ParticlePages {
             Particles.ActiveEffect eff = new Particles.ActiveEffect();
             // The active effect gets a copy, so later edits to the saved config and the worn
             // effect do not affect each other.
-            eff.target=0; eff.owner=uuid; eff.playerUuid=uuid; eff.cfg=cfg.copy();
+            eff.target=0; eff.owner=uuid; eff.ownerName=playerRef.getUsername(); eff.playerUuid=uuid; eff.cfg=cfg.copy();
             Particles.PLAYER_ACTIVE.computeIfAbsent(uuid, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(eff);
             // Saves only after both the saved entry and the active effect exist, so the file holds
             // them together.
