@@ -40,7 +40,7 @@ public class PageManager {
         UICommandBuilder cmd = new UICommandBuilder();
         UIEventBuilder events = new UIEventBuilder();
         page.build(ref, cmd, events, store);
-        Element view = new Element("Page", null);
+        Element view = new Element(null);
         List<String> lines = apply(view, cmd, events);
         this.page = page; this.root = view; this.ref = ref; this.store = store;
         page.manager = this;
@@ -49,7 +49,7 @@ public class PageManager {
 
     void update(InteractiveCustomUIPage<?> from, UICommandBuilder cmd, UIEventBuilder events, boolean clear) {
         if (from != page) throw new IllegalStateException("the page is not open");
-        if (clear) root = new Element("Page", null);
+        if (clear) root = new Element(null);
         show(apply(root, cmd, events));
     }
 
@@ -171,7 +171,7 @@ public class PageManager {
             if (type == null) type = tokens.get(at++);
             String id = tokens.get(at).startsWith("#") ? tokens.get(at++).substring(1) : null;
             if (!tokens.get(at++).equals("{")) throw new IllegalArgumentException("{ expected after " + type);
-            Element e = new Element(type, id);
+            Element e = new Element(id);
             while (!tokens.get(at).equals("}")) {
                 String word = tokens.get(at++);
                 if (!tokens.get(at).equals(":")) { add(e, element(word)); continue; }
@@ -187,12 +187,12 @@ public class PageManager {
     }
 
     private static final class Element {
-        final String type, id;
+        final String id;
         Element parent;
         final List<Element> children = new ArrayList<>();
         final Map<String, String> props = new HashMap<>();
         final Map<CustomUIEventBindingType, EventData> bindings = new EnumMap<>(CustomUIEventBindingType.class);
 
-        Element(String type, String id) { this.type = type; this.id = id; }
+        Element(String id) { this.id = id; }
     }
 }
