@@ -53,8 +53,6 @@ public class PageManager {
         show(apply(root, cmd, events));
     }
 
-    public boolean isOpen() { return page != null; }
-
     /** Host side: activates that element (its Activating binding). */
     public void activate(String selector) { fire(find(view(), selector), CustomUIEventBindingType.Activating); }
 
