@@ -321,7 +321,9 @@ public class FenmenexParticles extends JavaPlugin {
             ActiveEffect ae = new ActiveEffect(); ae.target = 1; ae.owner = u; ae.ownerName = uname(pr);
             ae.world = w.getName(); ae.bx = t.x; ae.by = t.y; ae.bz = t.z; ae.cfg = c;
             // Placements are keyed by world and block position, so placing on a block that already
-            // holds an effect replaces that entry, whoever owns it.
+            // holds the player's own effect replaces it; another player's effect is kept.
+            ActiveEffect old = Particles.BLOCK_ACTIVE.get(Particles.bkey(ae.world, ae.bx, ae.by, ae.bz));
+            if (old != null && !u.equals(old.owner)) { ctx.sendMessage(Message.raw("Another player's effect is on that block.")); return; }
             Particles.BLOCK_ACTIVE.put(Particles.bkey(ae.world, ae.bx, ae.by, ae.bz), ae);
             Particles.save();
             ctx.sendMessage(Message.raw("Placed " + match + " above (" + t.x + "," + t.y + "," + t.z + "). Look at it + /gpa tune to adjust."));
@@ -419,11 +421,12 @@ public class FenmenexParticles extends JavaPlugin {
             if (!u.equals(ae.owner) && !Particles.isOp(pr)) { ctx.sendMessage(Message.raw("Not yours.")); return; }
             try {
                 // Offsets add to the current values, so the command nudges the effect rather than
-                // setting a position. All three are parsed before clampBlock limits them to the
-                // configured maximum.
-                ae.cfg.offsetX += Double.parseDouble(dxArg.get(ctx));
-                ae.cfg.heightOffset += Double.parseDouble(dyArg.get(ctx));
-                ae.cfg.offsetZ += Double.parseDouble(dzArg.get(ctx));
+                // setting a position. All three are parsed before any is added and clampBlock limits
+                // them to the configured maximum.
+                double dx = Double.parseDouble(dxArg.get(ctx)), dy = Double.parseDouble(dyArg.get(ctx)), dz = Double.parseDouble(dzArg.get(ctx));
+                ae.cfg.offsetX += dx;
+                ae.cfg.heightOffset += dy;
+                ae.cfg.offsetZ += dz;
                 Particles.clampBlock(ae.cfg); Particles.save();
                 ctx.sendMessage(Message.raw("Offset = (" + round(ae.cfg.offsetX) + ", " + round(ae.cfg.heightOffset) + ", " + round(ae.cfg.offsetZ) + ")  (max +-" + Particles.CONFIG.blockMaxOffset + ")"));
             } catch (Exception e) { ctx.sendMessage(Message.raw("Use numbers: /gpa move 0 0.5 0")); }
@@ -509,7 +512,7 @@ public class FenmenexParticles extends JavaPlugin {
             if (!Particles.isOp(pr)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             // The reply reads the freshly loaded config, so it shows the values now in effect.
             Particles.loadConfig();
-            ctx.sendMessage(Message.raw("Reloaded. body=" + Particles.CONFIG.curatedParticles.size()
+            ctx.sendMessage(Message.raw((Particles.configUnreadable ? "config.json could not be read; kept the running config." : "Reloaded.") + " body=" + Particles.CONFIG.curatedParticles.size()
                 + " block=" + Particles.CONFIG.blockParticles.size() + " token=" + Particles.CONFIG.tokenCost
                 + " blockCap=" + Particles.CONFIG.maxActiveOnBlock + " scale[" + Particles.CONFIG.blockMinScale + "-" + Particles.CONFIG.blockMaxScale + "]"
                 + " maxOffset=" + Particles.CONFIG.blockMaxOffset));
@@ -552,6 +555,7 @@ public class FenmenexParticles extends JavaPlugin {
         public TrySub() { super("try", "(OP) wear pool particles one by one on yourself"); this.requireNoPermission(); }
         @Override protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef pr, @Nonnull World w) {
+            if (!Particles.isOp(pr)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             String u = uid(pr); if (u == null) return;
             if (Particles.CANDIDATES.isEmpty()) { ctx.sendMessage(Message.raw("No particle list loaded.")); return; }
             // An existing trial index is kept, so /gpa try resumes where the player left off; only
@@ -568,6 +572,7 @@ public class FenmenexParticles extends JavaPlugin {
         public NextSub() { super("next", "Next trial particle"); this.requireNoPermission(); }
         @Override protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef pr, @Nonnull World w) {
+            if (!Particles.isOp(pr)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             String u = uid(pr); if (u == null) return;
             Particles.TRYING.put(u, true);
             // Advances and clamps to the last candidate, so repeated "next" stays on the final
@@ -580,6 +585,7 @@ public class FenmenexParticles extends JavaPlugin {
         public PrevSub() { super("prev", "Previous trial particle"); this.requireNoPermission(); }
         @Override protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef pr, @Nonnull World w) {
+            if (!Particles.isOp(pr)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             String u = uid(pr); if (u == null) return;
             // Steps back but never below index 0.
             Particles.TRYING.put(u, true); Particles.TRY_INDEX.put(u, Math.max(0, Particles.tryIndex(u) - 1));
@@ -605,6 +611,7 @@ public class FenmenexParticles extends JavaPlugin {
         public WeiterSub() { super("weiter", "Junk -> next trial particle"); this.requireNoPermission(); }
         @Override protected void execute(@Nonnull CommandContext ctx, @Nonnull Store<EntityStore> store,
                 @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef pr, @Nonnull World w) {
+            if (!Particles.isOp(pr)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             String u = uid(pr); if (u == null) return;
             Particles.TRYING.put(u, true);
             // Skips without liking; the advance and clamping are the same as next.

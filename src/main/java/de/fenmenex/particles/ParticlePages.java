@@ -198,7 +198,7 @@ public static class ReviewPage extends InteractiveCustomUIPage<GpEventData>
             cfg.owner=uuid; cfg.particleId=id; cfg.scale=(float)Particles.CONFIG.reviewScale;
             Particles.Preview p = new Particles.Preview();
             // The review preview lasts one hour. In practice it ends when the review moves on or
-            // finishes, because previewCurrent replaces or removes it.
+            // finishes, because previewCurrent replaces or removes it, or when the page closes.
             p.cfg=cfg; p.untilMs=System.currentTimeMillis()+3600000L;   // one hour
             Particles.PREVIEWS.put(uuid, p);
         }
@@ -298,6 +298,9 @@ public static class ReviewPage extends InteractiveCustomUIPage<GpEventData>
             sendUpdate(cmd, ev, false);
         } catch(Exception ignored) {}
     }
+    
+    @Override
+    public void onDismiss(Ref<EntityStore> ref, Store<EntityStore> store) { Particles.PREVIEWS.remove(uuid); }
     
     private void msg(String s) { try { if(playerRef!=null) playerRef.sendMessage(Message.raw(s)); } catch(Exception ignored) {} }
 }
@@ -817,7 +820,10 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         Particles.ActiveEffect eff = new Particles.ActiveEffect();
         eff.target=1; eff.owner=puuid; eff.ownerName=safeName(); eff.world=panchorWorld;
         eff.bx=panchor[0]; eff.by=panchor[1]; eff.bz=panchor[2]; eff.cfg=cfg;
-        // Effects are stored under a key built from the world and block coordinates.
+        // Effects are stored under a key built from the world and block coordinates; another
+        // player's effect on that block is kept.
+        Particles.ActiveEffect old = Particles.BLOCK_ACTIVE.get(Particles.bkey(eff.world,eff.bx,eff.by,eff.bz));
+        if(old!=null && !puuid.equals(old.owner)) { msg("Another player's effect is on that block."); return; }
         Particles.BLOCK_ACTIVE.put(Particles.bkey(eff.world,eff.bx,eff.by,eff.bz), eff);
         Particles.save();
         msg("Placed: "+particle+" at ("+panchor[0]+","+panchor[1]+","+panchor[2]+").  Look at it + /gpa tune to adjust.");

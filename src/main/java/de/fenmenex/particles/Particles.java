@@ -233,16 +233,19 @@ public final class Particles {
         writeConfig(); save();
     }
 
+    /** Set while config.json can't be read; writeConfig then leaves the file as the admin wrote it. */
+    static volatile boolean configUnreadable = false;
     static synchronized void loadConfig() {
+        configUnreadable = false;
         try {
             Path p = PLUGIN.getDataDirectory().resolve("config.json");
             if (Files.exists(p)) {
-                // A null result (empty file) keeps the current CONFIG; any parse or IO error is
-                // swallowed and the defaults below apply.
+                // A null result (empty file) keeps the current CONFIG; a parse or IO error keeps it
+                // too, and the file is not written back until it reads again.
                 Config c = GSON.fromJson(new String(Files.readAllBytes(p)), Config.class);
                 if (c != null) CONFIG = c;
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) { configUnreadable = true; }
         // Normalisation runs after loading so that hand-edited or partial config files always end
         // up with usable values.
         if (CONFIG.paymentItemId == null || CONFIG.paymentItemId.isEmpty()) CONFIG.paymentItemId = "Fenmenex_Particle_Token";
@@ -269,6 +272,7 @@ public final class Particles {
         writeConfig(); // normalisierte Werte zurueckschreiben
     }
     static synchronized void writeConfig() {
+        if (configUnreadable) return;
         try { writeAtomic(PLUGIN.getDataDirectory().resolve("config.json"), GSON.toJson(CONFIG)); }
         catch (Exception ignored) {}
     }
@@ -686,9 +690,9 @@ public final class Particles {
                         if (pv.mode == 1) {
                             // am Spieler selbst
                             emit(w, pv.cfg, px + pv.cfg.offsetX, py + 1.0 + pv.cfg.heightOffset, pz + pv.cfg.offsetZ);
-                        } else if (pv.mode == 2 && pv.aworld != null && pv.aworld.equals(w.getName())) {
+                        } else if (pv.mode == 2) {
                             // ueber dem Anker-Block
-                            emit(w, pv.cfg, pv.abx + 0.5 + pv.cfg.offsetX, pv.aby + 1.5 + pv.cfg.heightOffset, pv.abz + 0.5 + pv.cfg.offsetZ);
+                            if (pv.aworld != null && pv.aworld.equals(w.getName())) emit(w, pv.cfg, pv.abx + 0.5 + pv.cfg.offsetX, pv.aby + 1.5 + pv.cfg.heightOffset, pv.abz + 0.5 + pv.cfg.offsetZ);
                         } else {
                             double yawRad = Math.toRadians(transform.getRotation().yaw());
                             // Forward and left vectors from yaw: at yaw 0, forward is (0, -1) on

@@ -31,6 +31,11 @@ class ConfigTest {
         c.run("as Rel", "give Fenmenex_Particle_Token 1", "/gpa buyblock candle", "look 1 64 1", "/gpa place Candle_Fire");
         assertTrue(c.run("/gpa size 1.5").contains("[Rel] Size = 1.5"));
         assertTrue(c.run("look 2 64 1", "/gpa place Candle_Fire").contains("[Rel] Block limit reached (1)."));
+        String good = c.file("config.json");
+        Files.writeString(dir.resolve("config.json"), "{ \"tokenCost\": 5,");
+        assertTrue(c.run("as Opa", "/gpa reload").contains("[Opa] config.json could not be read; kept the running config. body=36 block=14 token=1"));
+        assertEquals("{ \"tokenCost\": 5,", c.file("config.json"));
+        Files.writeString(dir.resolve("config.json"), good); c.run("/gpa reload");
     }
 
     @Test void tokenRecipeIsLockedOnlyWhenRecipeEnabledIsFalse() throws Exception {

@@ -36,12 +36,13 @@ class CurationTest {
     }
 
     @Test void tryStepsThroughThePoolWithinItsBounds() {
-        c.run("join Try", "/gpa reviewreset");
+        String out = c.run("join Try", "pos 3000 64 3000", "/gpa try", "/gpa next", "/gpa prev", "/gpa weiter", "/gpa like", "tick");
+        assertTrue(Console.count(out, "[Try] OP only.") == 5 && !out.contains("x=3000.0"), out);
+        c.run("op", "pos 0 64 0", "/gpa reviewreset");
         assertTrue(c.run("/gpa try", "/gpa prev").endsWith("[Try] 1 / 36:  Aura_Sphere\n"));
         assertTrue(c.run("/gpa next").contains("[Try] 2 / 36:  Aura_Heal"));
         assertTrue(c.run("/gpa weiter").contains("[Try] 3 / 36:  Dance_Lights"));
-        assertTrue(c.run("/gpa like").contains("[Try] OP only."));
-        String out = c.run("op", "/gpa like");
+        out = c.run("/gpa like");
         assertTrue(out.contains("[Try] Liked Dance_Lights  (1 total).") && out.contains("[Try] 4 / 36:  Dance_Lights2"), out);
         assertTrue(c.run("/gpa goto 99", "/gpa next").endsWith("[Try] 36 / 36:  Earth_Brazier_Glow\n"));
         assertTrue(c.run("/gpa goto 0").contains("[Try] 1 / 36:  Aura_Sphere"));

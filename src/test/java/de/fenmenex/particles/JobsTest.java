@@ -164,8 +164,11 @@ class JobsTest {
         out = c.run("ui #FilterAllSlot[0]", "ui #SearchInput portal", "ui #List[1] #PrevSlot[0]", "tick");
         assertTrue(out.contains("[Mel] Preview: Portal_Purple  (on the block in front)"), out);
         assertTrue(out.contains("[Mel <- SpawnParticleSystem[particleId=Portal_Purple, position=Position[x=501.5, y=65.5, z=501.5]"), out);
-        c.run("ui #List[1] #ActSlot[0]");
+        c.run("ui #List[1] #ActSlot[0]", "join Nia", "op", "/gpa buyblock Portal_Purple", "pos 500 64 500", "look 501 64 501", "/gpa place Portal_Purple", "as Mel");
+        assertTrue(c.run("ui #List[1] #ActSlot[0]").contains("[Mel] Another player's effect is on that block."));
+        c.run("as Nia", "/gpa removeall", "as Mel");
         assertTrue(c.run("ui #List[1] #ActSlot[0]").contains("[Mel] Placed: Portal_Purple at (501,64,501)."));
+        assertTrue(c.run("as Nia", "/gpa place Portal_Purple", "as Mel").contains("[Nia] Another player's effect is on that block."));
         assertTrue(c.run("ui #RemoveNearSlot[0]").contains("[Mel] Removed nearest: Portal_Purple"));
         assertTrue(c.run("ui #RemoveAllSlot[0]").contains("[Mel] Removed 1 of your effect(s)."));
         assertTrue(c.run("close").contains("[Mel <- SetServerCamera[view=Custom"));

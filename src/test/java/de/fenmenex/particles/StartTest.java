@@ -39,7 +39,7 @@ class StartTest {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), StandInServer.class.getName(), dir.toString()).redirectErrorStream(true).start();
         try (Writer w = new OutputStreamWriter(p.getOutputStream(), StandardCharsets.UTF_8)) {
-            w.write(String.join("\n", "join Pia", "pos 4 64 4", "/gpa mybody", "/gpa myblock", "look 3 64 4", "/gpa place Effect_Fire", "tick", "/gpa try", "stop"));
+            w.write(String.join("\n", "join Pia", "op", "pos 4 64 4", "/gpa mybody", "/gpa myblock", "look 3 64 4", "/gpa place Effect_Fire", "tick", "/gpa try", "stop"));
         }
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, p.waitFor());
