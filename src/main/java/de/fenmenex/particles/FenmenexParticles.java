@@ -118,7 +118,7 @@ public class FenmenexParticles extends JavaPlugin {
         return hit;
     }
 
-    static Particles.ActiveEffect lookedBlock(Ref<EntityStore> ref, Store<EntityStore> store, World world) {
+    static ActiveEffect lookedBlock(Ref<EntityStore> ref, Store<EntityStore> store, World world) {
         try {
             Vector3i t = TargetUtil.getTargetBlock(ref, 6.0, store);
             if (t == null) return null;

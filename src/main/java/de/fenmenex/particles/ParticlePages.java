@@ -5,6 +5,8 @@ import com.hypixel.hytale.codec.KeyedCodec;
 import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.protocol.ClientCameraView;
+import com.hypixel.hytale.protocol.packets.camera.SetServerCamera;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
 import com.hypixel.hytale.protocol.packets.interface_.CustomUIEventBindingType;
 import com.hypixel.hytale.server.core.Message;
@@ -21,6 +23,7 @@ import com.hypixel.hytale.server.core.util.TargetUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -61,7 +64,7 @@ public final class ParticlePages {
                 tokens = Particles.countItem(player, Particles.CONFIG.paymentItemId);
         } catch(Exception ignored) {}
         
-        java.util.concurrent.CopyOnWriteArrayList<Particles.ActiveEffect> active = Particles.PLAYER_ACTIVE.get(uuid);
+        CopyOnWriteArrayList<Particles.ActiveEffect> active = Particles.PLAYER_ACTIVE.get(uuid);
         int activeCount = active==null ? 0 : active.size();
         
         cmd.set("#StudioTitle.Text", "Particle Studio");
@@ -73,7 +76,7 @@ public final class ParticlePages {
         // The grid is cleared first, so "#Grid[i]" addresses the card appended in this pass and
         // not one left over from an earlier build.
         cmd.clear("#Grid");
-        java.util.List<String> list = Particles.CONFIG.curatedParticles;
+        List<String> list = Particles.CONFIG.curatedParticles;
         for(int i=0; i<list.size(); i++)
         {
             String id = list.get(i);
@@ -98,7 +101,7 @@ public final class ParticlePages {
     public void handleDataEvent(Ref<EntityStore> ref, Store<EntityStore> store, GpEventData data)
     {
         if(data==null) return;
-        java.util.List<String> list = Particles.CONFIG.curatedParticles;
+        List<String> list = Particles.CONFIG.curatedParticles;
         // Guards against indices from a stale page after the curated list has shrunk or been
         // replaced.
         if(data.index<0 || data.index>=list.size()) return;
@@ -143,7 +146,7 @@ public final class ParticlePages {
             // The active effect gets a copy, so later edits to the saved config and the worn
             // effect do not affect each other.
             eff.target=0; eff.owner=uuid; eff.ownerName=playerRef.getUsername(); eff.playerUuid=uuid; eff.cfg=cfg.copy();
-            Particles.PLAYER_ACTIVE.computeIfAbsent(uuid, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(eff);
+            Particles.PLAYER_ACTIVE.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>()).add(eff);
             // Saves only after both the saved entry and the active effect exist, so the file holds
             // them together.
             Particles.save();
@@ -618,7 +621,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         
         cmd.clear("#List");
         boolean isBody = tab.equals("body");
-        java.util.List<String> source = isBody ? Particles.CONFIG.curatedParticles : Particles.CONFIG.blockParticles;
+        List<String> source = isBody ? Particles.CONFIG.curatedParticles : Particles.CONFIG.blockParticles;
         LinkedHashSet<String> owned = isBody ? Particles.ownedBody(puuid) : Particles.ownedBlock(puuid);
         // The search is case-insensitive and matches any substring. An empty query shows
         // everything.
@@ -746,13 +749,11 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
     private void setThirdPerson(boolean back)
     {
         try {
-            com.hypixel.hytale.protocol.packets.camera.SetServerCamera pkt;
+            SetServerCamera pkt;
             if(back)
-                pkt = new com.hypixel.hytale.protocol.packets.camera.SetServerCamera(
-                    com.hypixel.hytale.protocol.ClientCameraView.ThirdPerson, false, null);
+                pkt = new SetServerCamera(ClientCameraView.ThirdPerson, false, null);
             else
-                pkt = new com.hypixel.hytale.protocol.packets.camera.SetServerCamera(
-                    com.hypixel.hytale.protocol.ClientCameraView.Custom, false, null);
+                pkt = new SetServerCamera(ClientCameraView.Custom, false, null);
             ppRef.getPacketHandler().writeNoCache(pkt);
         } catch(Exception ignored) {}
     }
@@ -762,7 +763,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         if(particle==null) return;
         boolean isBody = tab.equals("body");
         LinkedHashSet<String> owned = isBody ? Particles.ownedBody(puuid) : Particles.ownedBlock(puuid);
-        java.util.List<String> source = isBody ? Particles.CONFIG.curatedParticles : Particles.CONFIG.blockParticles;
+        List<String> source = isBody ? Particles.CONFIG.curatedParticles : Particles.CONFIG.blockParticles;
         // Ids not listed in the current tab's catalogue are rejected before any charge.
         if(!source.contains(particle)) { msg("Not in the menu."); return; }
         // Already-owned particles are not charged again. The refresh corrects a stale Buy button.

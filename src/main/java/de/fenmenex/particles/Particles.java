@@ -41,6 +41,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -208,8 +209,7 @@ public final class Particles {
         try (InputStream in = Particles.class.getResourceAsStream("/defaults.json")) {
             if (in == null) return null;
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            Defaults d = GSON.fromJson(json, Defaults.class);
-            return d;
+            return GSON.fromJson(json, Defaults.class);
         } catch (Exception e) { return null; }
     }
 
@@ -312,7 +312,7 @@ public final class Particles {
      * The studio cycles through blockParticles when configured, otherwise through all candidates;
      * studioIndex is shared by every player.
      */
-    static java.util.List<String> studioPool() { return (CONFIG.blockParticles != null && !CONFIG.blockParticles.isEmpty()) ? CONFIG.blockParticles : CANDIDATES; }
+    static List<String> studioPool() { return (CONFIG.blockParticles != null && !CONFIG.blockParticles.isEmpty()) ? CONFIG.blockParticles : CANDIDATES; }
     static String studioCurrent() { var L = studioPool(); return (studioIndex >= 0 && studioIndex < L.size()) ? L.get(studioIndex) : null; }
     static void studioStop(String u) { if (u == null) return; STUDIO.remove(u); STUDIO_CFG.remove(u); STUDIO_ANCHOR.remove(u); STUDIO_WORLD.remove(u); STUDIO_LAST.remove(u); }
 
@@ -628,7 +628,7 @@ public final class Particles {
     /** Alles zu einem Besitzer entfernen (alle Bloecke, optional auch die Body-Effekte). */
     static int removeAllOf(String uuid, boolean withBody) {
         int n = 0;
-        java.util.Iterator<Map.Entry<String, ActiveEffect>> it = BLOCK_ACTIVE.entrySet().iterator();
+        Iterator<Map.Entry<String, ActiveEffect>> it = BLOCK_ACTIVE.entrySet().iterator();
         // Only entries whose owner matches are removed; a null uuid removes nothing.
         while (it.hasNext()) { ActiveEffect a = it.next().getValue(); if (a == null || uuid == null || !uuid.equals(a.owner)) continue; it.remove(); n++; }
         if (withBody) {
@@ -643,7 +643,7 @@ public final class Particles {
     /** Wie removeAllOf, aber ueber ownerName und immer inklusive Body-Effekte. */
     static int removeAllOfName(String name) {
         if (name == null) return 0; int n = 0;
-        java.util.Iterator<Map.Entry<String, ActiveEffect>> it = BLOCK_ACTIVE.entrySet().iterator();
+        Iterator<Map.Entry<String, ActiveEffect>> it = BLOCK_ACTIVE.entrySet().iterator();
         while (it.hasNext()) { ActiveEffect a = it.next().getValue(); if (a != null && a.ownerName != null && a.ownerName.equalsIgnoreCase(name)) { it.remove(); n++; } }
         // Removing from a CopyOnWriteArrayList while iterating it is allowed; the loop keeps
         // reading its snapshot.
@@ -666,7 +666,7 @@ public final class Particles {
         @Override
         public void tick(float dt, int idx, @Nonnull ArchetypeChunk<EntityStore> chunk,
                          @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> buf) {
-            World w = ((EntityStore) store.getExternalData()).getWorld();
+            World w = store.getExternalData().getWorld();
             if (w == null) return;
             TransformComponent transform = chunk.getComponent(idx, TransformComponent.getComponentType());
             if (transform == null) return;
@@ -748,7 +748,7 @@ public final class Particles {
             if (BLOCK_ACTIVE.isEmpty()) return;
             String wn = w.getName();
             // Squared radius avoids a square root per block, e.g. radius 32 gives 1024.
-            double radSq = (double) CONFIG.blockActivationRadius * (double) CONFIG.blockActivationRadius;
+            double radSq = (double) CONFIG.blockActivationRadius * CONFIG.blockActivationRadius;
             for (ActiveEffect a : BLOCK_ACTIVE.values()) {
                 if (!wn.equals(a.world)) continue;
                 double dx = (a.bx + 0.5) - px, dy = (a.by + 0.5) - py, dz = (a.bz + 0.5) - pz;
@@ -807,7 +807,7 @@ public final class Particles {
                 if (event.isCancelled()) return;
                 Vector3i pos = event.getTargetBlock();
                 if (pos == null) return;
-                World w = ((EntityStore) store.getExternalData()).getWorld();
+                World w = store.getExternalData().getWorld();
                 if (w == null) return;
                 // nur speichern, wenn wirklich ein Effekt an dem Block hing
                 if (BLOCK_ACTIVE.remove(bkey(w.getName(), pos.x, pos.y, pos.z)) != null) save();
