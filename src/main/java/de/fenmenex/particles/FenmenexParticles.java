@@ -275,9 +275,9 @@ public class FenmenexParticles extends JavaPlugin {
             // adding keeps at most one worn effect, which is the "replaces the current one" rule.
             CopyOnWriteArrayList<ActiveEffect> list = Particles.PLAYER_ACTIVE.computeIfAbsent(u, x -> new CopyOnWriteArrayList<>());
             list.clear();
-            // target 0 marks a body effect that follows the player; placed block effects use
-            // target 1 and carry world and block coordinates instead.
-            ActiveEffect ae = new ActiveEffect(); ae.target = 0; ae.owner = u; ae.ownerName = uname(pr); ae.playerUuid = u; ae.cfg = c;
+            // TARGET_PLAYER marks a body effect that follows the player; placed block effects use
+            // TARGET_BLOCK and carry world and block coordinates instead.
+            ActiveEffect ae = new ActiveEffect(); ae.target = Particles.TARGET_PLAYER; ae.owner = u; ae.ownerName = uname(pr); ae.playerUuid = u; ae.cfg = c;
             list.add(ae);
             Particles.save();
             ctx.sendMessage(Message.raw("Now wearing " + match + "."));
@@ -318,7 +318,7 @@ public class FenmenexParticles extends JavaPlugin {
             // New placements start from the block default for this particle, which SetDefaultSub
             // can overwrite; the owner is then set to the placing player.
             EffectConfig c = Particles.blockDefault(match); c.owner = u;
-            ActiveEffect ae = new ActiveEffect(); ae.target = 1; ae.owner = u; ae.ownerName = uname(pr);
+            ActiveEffect ae = new ActiveEffect(); ae.target = Particles.TARGET_BLOCK; ae.owner = u; ae.ownerName = uname(pr);
             ae.world = w.getName(); ae.bx = t.x; ae.by = t.y; ae.bz = t.z; ae.cfg = c;
             // Placements are keyed by world and block position, so placing on a block that already
             // holds the player's own effect replaces it; another player's effect is kept.

@@ -145,7 +145,7 @@ public final class ParticlePages {
             Particles.ActiveEffect eff = new Particles.ActiveEffect();
             // The active effect gets a copy, so later edits to the saved config and the worn
             // effect do not affect each other.
-            eff.target=0; eff.owner=uuid; eff.ownerName=playerRef.getUsername(); eff.playerUuid=uuid; eff.cfg=cfg.copy();
+            eff.target=Particles.TARGET_PLAYER; eff.owner=uuid; eff.ownerName=playerRef.getUsername(); eff.playerUuid=uuid; eff.cfg=cfg.copy();
             Particles.PLAYER_ACTIVE.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>()).add(eff);
             // Saves only after both the saved entry and the active effect exist, so the file holds
             // them together.
@@ -797,7 +797,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         // whatever the max-active setting is.
         list.clear();
         Particles.ActiveEffect eff = new Particles.ActiveEffect();
-        eff.target=0; eff.owner=puuid; eff.ownerName=safeName(); eff.playerUuid=puuid; eff.cfg=cfg;
+        eff.target=Particles.TARGET_PLAYER; eff.owner=puuid; eff.ownerName=safeName(); eff.playerUuid=puuid; eff.cfg=cfg;
         list.add(eff);
         Particles.save();
         msg("Now wearing: "+particle);
@@ -819,7 +819,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         Particles.EffectConfig cfg = Particles.blockDefault(particle);
         cfg.owner = puuid;
         Particles.ActiveEffect eff = new Particles.ActiveEffect();
-        eff.target=1; eff.owner=puuid; eff.ownerName=safeName(); eff.world=panchorWorld;
+        eff.target=Particles.TARGET_BLOCK; eff.owner=puuid; eff.ownerName=safeName(); eff.world=panchorWorld;
         eff.bx=panchor[0]; eff.by=panchor[1]; eff.bz=panchor[2]; eff.cfg=cfg;
         // Effects are stored under a key built from the world and block coordinates; another
         // player's effect on that block is kept.
