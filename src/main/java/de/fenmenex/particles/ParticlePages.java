@@ -541,11 +541,11 @@ public static class GpEventData
 }
 public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
 {
-    private final PlayerRef ppRef;
-    private final String puuid;
+    private final PlayerRef playerRef;
+    private final String uuid;
     private String tab = "body";
-    private String pfilter = "all";
-    private String psearch = "";
+    private String filter = "all";
+    private String search = "";
     /**
      * Caches the token count. It is recomputed on build and after a purchase, not on every redraw.
      */
@@ -554,14 +554,14 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
      * The anchor is captured when the menu is built. Place and block preview use that spot even if
      * the player has looked away since.
      */
-    private int[] panchor;
-    private String panchorWorld;
+    private int[] anchor;
+    private String anchorWorld;
     
     public GpMenuPage(PlayerRef playerRef)
     {
         super(playerRef, CustomPageLifetime.CanDismiss, GpEventData.CODEC);
-        this.ppRef = playerRef;
-        this.puuid = playerRef.getUuid()!=null ? playerRef.getUuid().toString() : "";
+        this.playerRef = playerRef;
+        this.uuid = playerRef.getUuid()!=null ? playerRef.getUuid().toString() : "";
     }
     
     @Override
@@ -572,11 +572,11 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         // Anchor = the BLOCK you're looking at (for block placement).
         try {
             World world = store.getExternalData().getWorld();
-            Vector3i lb = null;
-            try { lb = TargetUtil.getTargetBlock(ref, 6.0d, store); } catch(Exception ignored) {}
+            Vector3i lookBlock = null;
+            try { lookBlock = TargetUtil.getTargetBlock(ref, 6.0d, store); } catch(Exception ignored) {}
             if(world!=null)
             {
-                if(lb!=null) panchor = new int[]{ lb.x, lb.y, lb.z };
+                if(lookBlock!=null) anchor = new int[]{ lookBlock.x, lookBlock.y, lookBlock.z };
                 else {
                     TransformComponent tf = store.getComponent(ref, TransformComponent.getComponentType());
                     if(tf!=null){
@@ -585,12 +585,12 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
                         double fx=Math.sin(yaw), fz=-Math.cos(yaw), rx=Math.cos(yaw), rz=Math.sin(yaw);
                         // Same fallback as the block studio: 3 blocks ahead and 1 to the right. A
                         // player at (10.4, 64, 20.7) facing yaw 0 gets (11, 64, 17).
-                        panchor = new int[]{ (int)Math.floor(pos.x()+fx*3+rx*1), (int)Math.floor(pos.y()), (int)Math.floor(pos.z()+fz*3+rz*1) };
+                        anchor = new int[]{ (int)Math.floor(pos.x()+fx*3+rx*1), (int)Math.floor(pos.y()), (int)Math.floor(pos.z()+fz*3+rz*1) };
                     }
                 }
                 // The world name is recorded only together with an anchor, so the two are either
                 // both set or both null.
-                if(panchor!=null) panchorWorld = world.getName();
+                if(anchor!=null) anchorWorld = world.getName();
             }
         } catch(Exception ignored) {}
         
@@ -610,48 +610,48 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
     
     private void buildContent(UICommandBuilder cmd, UIEventBuilder events)
     {
-        int bodyOwned = Particles.ownedBody(puuid).size();
-        int blockOwned = Particles.ownedBlock(puuid).size();
-        cmd.set("#MenuStatus.Text", "Tokens: "+(tokenCount<0?"?":tokenCount)+"   |   "+"Body "+bodyOwned+"   |   "+"Blocks "+blockOwned+(Particles.isOp(ppRef)?"   |   OP: free":""));
+        int bodyOwned = Particles.ownedBody(uuid).size();
+        int blockOwned = Particles.ownedBlock(uuid).size();
+        cmd.set("#MenuStatus.Text", "Tokens: "+(tokenCount<0?"?":tokenCount)+"   |   "+"Body "+bodyOwned+"   |   "+"Blocks "+blockOwned+(Particles.isOp(playerRef)?"   |   OP: free":""));
         
         tabBtn(cmd, events, "#TabBodySlot",   "Body",   "tabBody",  tab.equals("body"));
         tabBtn(cmd, events, "#TabBlockSlot",  "Blocks", "tabBlock", tab.equals("block"));
-        tabBtn(cmd, events, "#FilterAllSlot", "Shop (all)", "filterAll",  pfilter.equals("all"));
-        tabBtn(cmd, events, "#FilterMineSlot","Owned",      "filterMine", pfilter.equals("mine"));
+        tabBtn(cmd, events, "#FilterAllSlot", "Shop (all)", "filterAll",  filter.equals("all"));
+        tabBtn(cmd, events, "#FilterMineSlot","Owned",      "filterMine", filter.equals("mine"));
         
         cmd.clear("#List");
         boolean isBody = tab.equals("body");
         List<String> source = isBody ? Particles.CONFIG.curatedParticles : Particles.CONFIG.blockParticles;
-        LinkedHashSet<String> owned = isBody ? Particles.ownedBody(puuid) : Particles.ownedBlock(puuid);
+        LinkedHashSet<String> owned = isBody ? Particles.ownedBody(uuid) : Particles.ownedBlock(uuid);
         // The search is case-insensitive and matches any substring. An empty query shows
         // everything.
-        String q = psearch.trim().toLowerCase();
+        String q = search.trim().toLowerCase();
         
         int row=0;
         for(String id : source)
         {
-            if(pfilter.equals("mine") && !owned.contains(id)) continue;
+            if(filter.equals("mine") && !owned.contains(id)) continue;
             if(!q.isEmpty() && !id.toLowerCase().contains(q)) continue;
             // row counts only the rows actually appended, so "#List[row]" stays aligned with the
             // entries that passed the filters.
-            String ir = "#List["+row+"]";
+            String slot = "#List["+row+"]";
             boolean isOwned = owned.contains(id);
             
             cmd.append("#List", "Pages/GpMenuRow.ui");
-            cmd.set(ir+" #Name.Text", id + (isOwned ? "  *" : ""));
+            cmd.set(slot+" #Name.Text", id + (isOwned ? "  *" : ""));
             
-            cmd.append(ir+" #PrevSlot", "Pages/BasicTextButton.ui");
-            cmd.set(ir+" #PrevSlot[0].TextSpans", Message.raw("Preview"));
-            events.addEventBinding(CustomUIEventBindingType.Activating, ir+" #PrevSlot[0]",
+            cmd.append(slot+" #PrevSlot", "Pages/BasicTextButton.ui");
+            cmd.set(slot+" #PrevSlot[0].TextSpans", Message.raw("Preview"));
+            events.addEventBinding(CustomUIEventBindingType.Activating, slot+" #PrevSlot[0]",
                 EventData.of("Action","preview").append("Particle", id), false);
             
             String actLabel, actAction;
             if(!isOwned) { actLabel="Buy"; actAction="buy"; }
             else if(isBody) { actLabel="Wear"; actAction="wear"; }
             else { actLabel="Place"; actAction="place"; }
-            cmd.append(ir+" #ActSlot", "Pages/BasicTextButton.ui");
-            cmd.set(ir+" #ActSlot[0].TextSpans", Message.raw(actLabel));
-            events.addEventBinding(CustomUIEventBindingType.Activating, ir+" #ActSlot[0]",
+            cmd.append(slot+" #ActSlot", "Pages/BasicTextButton.ui");
+            cmd.set(slot+" #ActSlot[0].TextSpans", Message.raw(actLabel));
+            events.addEventBinding(CustomUIEventBindingType.Activating, slot+" #ActSlot[0]",
                 EventData.of("Action",actAction).append("Particle", id), false);
             row++;
         }
@@ -660,7 +660,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         if(row==0)
         {
             cmd.append("#List", "Pages/GpMenuRow.ui");
-            cmd.set("#List[0] #Name.Text", pfilter.equals("mine") ? "(nothing in your collection yet)" : "(nothing found)");
+            cmd.set("#List[0] #Name.Text", filter.equals("mine") ? "(nothing in your collection yet)" : "(nothing found)");
         }
         
         // Cleared before appending, so "[0]" is the freshly appended button on every redraw.
@@ -698,11 +698,11 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
         {
             case "tabBody":   tab="body";  refresh(); break;
             case "tabBlock":  tab="block"; refresh(); break;
-            case "filterAll":  pfilter="all";  refresh(); break;
-            case "filterMine": pfilter="mine"; refresh(); break;
+            case "filterAll":  filter="all";  refresh(); break;
+            case "filterMine": filter="mine"; refresh(); break;
             // The search text is kept in the page and applied on the next redraw. A null query
             // becomes "".
-            case "search":     psearch = data.search==null?"":data.search; refresh(); break;
+            case "search":     search = data.search==null?"":data.search; refresh(); break;
             case "preview":  doPreview(data.particle); break;
             case "buy":      doBuy(ref, store, data.particle); break;
             case "wear":     doWear(data.particle); refresh(); break;
@@ -724,7 +724,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
             Particles.Preview pv = new Particles.Preview();
             // Mode 1 shows the preview on the player. Mode 2 below pins it to the anchor block.
             pv.cfg=cfg; pv.mode=1; pv.untilMs=until;
-            Particles.PREVIEWS.put(puuid, pv);
+            Particles.PREVIEWS.put(uuid, pv);
             // Third-person so the particles on the player are visible.
             setThirdPerson(true);
             msg("Preview on you: "+particle+"  (switched to third-person)");
@@ -735,26 +735,26 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
             Particles.Preview pv = new Particles.Preview();
             pv.cfg=cfg; pv.untilMs=until;
             // Without an anchor, the block preview stays on the default mode.
-            if(panchor!=null && panchorWorld!=null)
+            if(anchor!=null && anchorWorld!=null)
             {
-                pv.mode=2; pv.abx=panchor[0]; pv.aby=panchor[1]; pv.abz=panchor[2]; pv.aworld=panchorWorld;
+                pv.mode=2; pv.abx=anchor[0]; pv.aby=anchor[1]; pv.abz=anchor[2]; pv.aworld=anchorWorld;
             }
-            Particles.PREVIEWS.put(puuid, pv);
+            Particles.PREVIEWS.put(uuid, pv);
             setThirdPerson(false);
-            msg("Preview: "+particle+(panchor!=null?"  (on the block in front)":""));
+            msg("Preview: "+particle+(anchor!=null?"  (on the block in front)":""));
         }
     }
     
     /** Switch the camera to third-person, or back to the custom view. */
-    private void setThirdPerson(boolean back)
+    private void setThirdPerson(boolean thirdPerson)
     {
         try {
             SetServerCamera pkt;
-            if(back)
+            if(thirdPerson)
                 pkt = new SetServerCamera(ClientCameraView.ThirdPerson, false, null);
             else
                 pkt = new SetServerCamera(ClientCameraView.Custom, false, null);
-            ppRef.getPacketHandler().writeNoCache(pkt);
+            playerRef.getPacketHandler().writeNoCache(pkt);
         } catch(Exception ignored) {}
     }
     
@@ -762,14 +762,14 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
     {
         if(particle==null) return;
         boolean isBody = tab.equals("body");
-        LinkedHashSet<String> owned = isBody ? Particles.ownedBody(puuid) : Particles.ownedBlock(puuid);
+        LinkedHashSet<String> owned = isBody ? Particles.ownedBody(uuid) : Particles.ownedBlock(uuid);
         List<String> source = isBody ? Particles.CONFIG.curatedParticles : Particles.CONFIG.blockParticles;
         // Ids not listed in the current tab's catalogue are rejected before any charge.
         if(!source.contains(particle)) { msg("Not in the menu."); return; }
         // Already-owned particles are not charged again. The refresh corrects a stale Buy button.
         if(owned.contains(particle)) { msg("Already owned."); refresh(); return; }
         
-        if(!Particles.isOp(ppRef))
+        if(!Particles.isOp(playerRef))
         {
             Player p = store.getComponent(ref, Player.getComponentType());
             // Charges tokenCost, not paymentAmount. Operators skip the charge entirely.
@@ -787,17 +787,17 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
     private void doWear(String particle)
     {
         if(particle==null) return;
-        if(!Particles.ownedBody(puuid).contains(particle)) { msg("You don't own that."); return; }
+        if(!Particles.ownedBody(uuid).contains(particle)) { msg("You don't own that."); return; }
         Particles.EffectConfig cfg = new Particles.EffectConfig();
-        cfg.particleId = particle; cfg.name = particle; cfg.owner = puuid;
+        cfg.particleId = particle; cfg.name = particle; cfg.owner = uuid;
         cfg.scale = (float)Particles.CONFIG.bodyScale;
         // Body gallery = ONE worn effect at a time.
-        CopyOnWriteArrayList<Particles.ActiveEffect> list = Particles.PLAYER_ACTIVE.computeIfAbsent(puuid, k -> new CopyOnWriteArrayList<>());
+        CopyOnWriteArrayList<Particles.ActiveEffect> list = Particles.PLAYER_ACTIVE.computeIfAbsent(uuid, k -> new CopyOnWriteArrayList<>());
         // Clearing first keeps at most one worn effect from the menu, replacing any earlier ones,
         // whatever the max-active setting is.
         list.clear();
         Particles.ActiveEffect eff = new Particles.ActiveEffect();
-        eff.target=Particles.TARGET_PLAYER; eff.owner=puuid; eff.ownerName=safeName(); eff.playerUuid=puuid; eff.cfg=cfg;
+        eff.target=Particles.TARGET_PLAYER; eff.owner=uuid; eff.ownerName=safeName(); eff.playerUuid=uuid; eff.cfg=cfg;
         list.add(eff);
         Particles.save();
         msg("Now wearing: "+particle);
@@ -806,28 +806,28 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
     private void doPlace(String particle)
     {
         if(particle==null) return;
-        LinkedHashSet<String> owned = Particles.ownedBlock(puuid);
+        LinkedHashSet<String> owned = Particles.ownedBlock(uuid);
         if(!owned.contains(particle)) { msg("You don't own that."); return; }
-        if(panchor==null||panchorWorld==null)
+        if(anchor==null||anchorWorld==null)
         { msg("Look at a block before opening the menu, then Place - or use /gpa place at the block."); return; }
         // The per-player block limit is checked before anything is created.
-        if(Particles.blockActiveCount(puuid) >= Particles.CONFIG.maxActiveOnBlock)
+        if(Particles.blockActiveCount(uuid) >= Particles.CONFIG.maxActiveOnBlock)
         { msg("Block limit reached ("+Particles.CONFIG.maxActiveOnBlock+"). /gpa remove one first."); return; }
         
         // Starts from the particle's block default and then takes ownership, so the shared preset
         // keeps its null owner.
         Particles.EffectConfig cfg = Particles.blockDefault(particle);
-        cfg.owner = puuid;
+        cfg.owner = uuid;
         Particles.ActiveEffect eff = new Particles.ActiveEffect();
-        eff.target=Particles.TARGET_BLOCK; eff.owner=puuid; eff.ownerName=safeName(); eff.world=panchorWorld;
-        eff.bx=panchor[0]; eff.by=panchor[1]; eff.bz=panchor[2]; eff.cfg=cfg;
+        eff.target=Particles.TARGET_BLOCK; eff.owner=uuid; eff.ownerName=safeName(); eff.world=anchorWorld;
+        eff.bx=anchor[0]; eff.by=anchor[1]; eff.bz=anchor[2]; eff.cfg=cfg;
         // Effects are stored under a key built from the world and block coordinates; another
         // player's effect on that block is kept.
         Particles.ActiveEffect old = Particles.BLOCK_ACTIVE.get(Particles.bkey(eff.world,eff.bx,eff.by,eff.bz));
-        if(old!=null && !puuid.equals(old.owner)) { msg("Another player's effect is on that block."); return; }
+        if(old!=null && !uuid.equals(old.owner)) { msg("Another player's effect is on that block."); return; }
         Particles.BLOCK_ACTIVE.put(Particles.bkey(eff.world,eff.bx,eff.by,eff.bz), eff);
         Particles.save();
-        msg("Placed: "+particle+" at ("+panchor[0]+","+panchor[1]+","+panchor[2]+").  Look at it + /gpa tune to adjust.");
+        msg("Placed: "+particle+" at ("+anchor[0]+","+anchor[1]+","+anchor[2]+").  Look at it + /gpa tune to adjust.");
     }
     
     private void doRemoveNear(Ref<EntityStore> ref, Store<EntityStore> store)
@@ -839,7 +839,7 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
             Vector3d pos = tf.getPosition();
             // Operators are passed through, so the removal can consider effects other than their
             // own.
-            String n = Particles.removeNearestBlock(world.getName(), pos.x(), pos.y(), pos.z(), puuid, Particles.isOp(ppRef));
+            String n = Particles.removeNearestBlock(world.getName(), pos.x(), pos.y(), pos.z(), uuid, Particles.isOp(playerRef));
             msg(n!=null ? "Removed nearest: "+n : "No block effect nearby.");
         } catch(Exception ignored) {}
         // Redraws even if the lookup threw, so the page stays in step.
@@ -848,24 +848,24 @@ public static class GpMenuPage extends InteractiveCustomUIPage<GpEventData>
     
     private void doRemoveAll()
     {
-        int n = Particles.removeAllOf(puuid, true);
+        int n = Particles.removeAllOf(uuid, true);
         msg("Removed "+n+" of your effect(s)."); refresh();
     }
     
     /**
      * A failure yields null, so the effect simply has no stored name.
      */
-    private String safeName(){ try{ return ppRef.getUsername(); }catch(Exception e){ return null; } }
+    private String safeName(){ try{ return playerRef.getUsername(); }catch(Exception e){ return null; } }
     
     @Override
     public void onDismiss(Ref<EntityStore> ref, Store<EntityStore> store)
     {
         // Ends the preview and sends the Custom camera view on close, undoing the third-person
         // switch.
-        Particles.PREVIEWS.remove(puuid);
+        Particles.PREVIEWS.remove(uuid);
         setThirdPerson(false);
     }
-    private void msg(String s){ try{ if(ppRef!=null) ppRef.sendMessage(Message.raw(s)); }catch(Exception ignored){} }
+    private void msg(String s){ try{ if(playerRef!=null) playerRef.sendMessage(Message.raw(s)); }catch(Exception ignored){} }
 }
 public static class GpTunePage extends InteractiveCustomUIPage<GpEventData>
 {

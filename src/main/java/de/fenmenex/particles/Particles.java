@@ -313,7 +313,7 @@ public final class Particles {
      * studioIndex is shared by every player.
      */
     static List<String> studioPool() { return (CONFIG.blockParticles != null && !CONFIG.blockParticles.isEmpty()) ? CONFIG.blockParticles : CANDIDATES; }
-    static String studioCurrent() { var L = studioPool(); return (studioIndex >= 0 && studioIndex < L.size()) ? L.get(studioIndex) : null; }
+    static String studioCurrent() { var pool = studioPool(); return (studioIndex >= 0 && studioIndex < pool.size()) ? pool.get(studioIndex) : null; }
     static void studioStop(String u) { if (u == null) return; STUDIO.remove(u); STUDIO_CFG.remove(u); STUDIO_ANCHOR.remove(u); STUDIO_WORLD.remove(u); STUDIO_LAST.remove(u); }
 
     static boolean inBodyMenu(String id) { for (String c : CONFIG.curatedParticles) if (c.equalsIgnoreCase(id)) return true; return false; }
